@@ -1,0 +1,6 @@
+package com.apptimize;
+
+public abstract class ApptimizeTest {
+
+  public abstract void baseline();
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public interface ApptimizeTestInfo {
+
+  String getTestName();
+
+  String getMethodName();
+}

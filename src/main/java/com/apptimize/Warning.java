@@ -1,0 +1,5 @@
+package com.apptimize;
+
+public enum Warning {
+  VARIABLE_MISMATCH
+}
