@@ -186,7 +186,7 @@ public class ExperimentController {
           SdkLog.error(TAG, STRINGS[34]
               + methodName + STRINGS[25]
               + experimentName + STRINGS[16], ite);
-          return null;
+          return new RuntimeException(ite.getCause());
         }
       }
     } catch (RuntimeException re) {
@@ -400,7 +400,7 @@ public class ExperimentController {
         + KeyFormat.format(key) + STRINGS[46]
         + returnedValue + "");
     if (SdkLog.active) {
-      SdkRuntime.mode = mode + 1;
+      mode = mode + 1;
     }
     return (T) returnedValue;
   }

@@ -121,6 +121,14 @@ public class ExperimentControllerTest {
     assertEquals("blue", controller.getVariableValue(color));
     entries.put("color", new StoredEntry("string", "red", true));
     assertEquals("blue", controller.getVariableValue(color));
+    SdkLog.active = true;
+    try {
+      controller.getVariableValue(color);
+      assertEquals("blue", controller.getVariableValue(color));
+    } finally {
+      SdkLog.active = false;
+      SdkRuntime.mode = 0;
+    }
     entries.put("color", new StoredEntry("int", 3, false));
     assertEquals("blue", controller.getVariableValue(color));
     assertEquals("VARIABLE_MISMATCH", ShadowLog.getLogsForTag("Reporter").get(0).msg);
