@@ -353,7 +353,7 @@ public class ExperimentController {
     public static boolean getFlagPropertyValue(Properties props) {
         String value = props.getProperty(STRINGS[56]);
         if (value != null) {
-            return Boolean.valueOf(value).booleanValue();
+            return Boolean.parseBoolean(value);
         }
         return false;
     }
@@ -398,7 +398,7 @@ public class ExperimentController {
         : savedVar.getValue();
     SdkLog.info(TAG, STRINGS[50]
         + KeyFormat.format(key) + STRINGS[46]
-        + returnedValue + "");
+        + returnedValue);
     if (SdkLog.active) {
       mode = mode + 1;
     }
