@@ -315,13 +315,13 @@ public class ExperimentController {
     }
 
     @SneakyThrows
-    private static String lookupMapped(Properties props, String primary, Map<String, String> mapping) {
-        if (props.containsKey(primary)) {
-            String key = props.getProperty(primary);
+    private static String lookupMapped(Properties props, String propertyName, Map<String, String> mapping) {
+        if (props.containsKey(propertyName)) {
+            String key = props.getProperty(propertyName);
             if (mapping.containsKey(key)) {
                 return mapping.get(key);
             }
-            throw new ConfigException(STRINGS[58] + primary + STRINGS[57] + key);
+            throw new ConfigException(STRINGS[58] + propertyName + STRINGS[57] + key);
         }
         return null;
     }
